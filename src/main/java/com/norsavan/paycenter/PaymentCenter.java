@@ -58,7 +58,7 @@ public class PaymentCenter {
     // 最大连接数
     private static final int maxTotal = 200;
     // 路由最大连接数
-    private static final int defaultMaxtPerRoute = 100;
+    private static final int defaultMaxPerRoute = 100;
 
     /**
      * 支付中心接口
@@ -73,7 +73,7 @@ public class PaymentCenter {
         // centerMethod must be present or this throws. It also becomes the URL path segment, so
         // only the five names below get through.
         String centerMethod = reqMap.get("centerMethod").toString();
-        Map<String,String> commenMap = new HashMap<>();
+        Map<String,String> commonMap = new HashMap<>();
         JSONObject reqJSON  = new JSONObject(reqMap);
         String msg = "";
         // getIntValue yields 0 when scene is absent, and 0 fails every range below. Putting the
@@ -115,25 +115,25 @@ public class PaymentCenter {
         reqJSON.remove("baId");
         reqJSON.remove("out_bill_no");
         // 公共参数
-        commenMap.put("baId", baId);
-        commenMap.put("version", "1.0");  //固定值，调用支付中心的版本号。
-        commenMap.put("appId", appid);
-        commenMap.put("signType", "md5");  //固定值,调用支付中心的签名加密方式
+        commonMap.put("baId", baId);
+        commonMap.put("version", "1.0");  //固定值，调用支付中心的版本号。
+        commonMap.put("appId", appid);
+        commonMap.put("signType", "md5");  //固定值,调用支付中心的签名加密方式
         // 获取时间戳，从1970年1月1日到现在总秒数
         String timestamp = String.valueOf(getSecondTimestamp(new Date()));
-        commenMap.put("timestamp", timestamp);
-        commenMap.put("bizData",reqJSON.toJSONString());
+        commonMap.put("timestamp", timestamp);
+        commonMap.put("bizData",reqJSON.toJSONString());
         // 签名串
-        String sign = getSignString(commenMap).toString() + secretkey;
+        String sign = getSignString(commonMap).toString() + secretkey;
         // The logged string is rebuilt without the secret key.
-        logger.info("签名串："+getSignString(commenMap));
+        logger.info("签名串："+getSignString(commonMap));
         // md5加密
-        commenMap.put("sign", toMd5(sign));
-        logger.info("支付中心" + msg + "请求参数："+commenMap);
+        commonMap.put("sign", toMd5(sign));
+        logger.info("支付中心" + msg + "请求参数："+commonMap);
         // 请求支付中心
         url =  url +"/"+ centerMethod;
         logger.info("支付中心" + msg + "请求地址："+ url);
-        String result = closeablePost(url,commenMap);
+        String result = closeablePost(url,commonMap);
         logger.info("支付中心" + msg + "返回内容："+ result);
         // closeablePost returns null on a non-200 status or on any exception during the request.
         if (StringUtils.isEmpty(result)){
@@ -216,7 +216,7 @@ public class PaymentCenter {
                     .setConnectTimeout(connectTimeout)
                     .setSocketTimeout(socketTimeout).build();
             // 创建默认的最大路由连接数
-            cm.setDefaultMaxPerRoute(defaultMaxtPerRoute);
+            cm.setDefaultMaxPerRoute(defaultMaxPerRoute);
             // 创建总的连接数
             cm.setMaxTotal(maxTotal);
             // 创建 CloseableHttpClient 设置默认超时
