@@ -280,17 +280,14 @@ public class PaymentCenter {
         } catch (UnsupportedEncodingException e1) {
             return null;
         }
-        String algorithmName = "MD5";
         MessageDigest digest = null;
         try {
-            digest = MessageDigest.getInstance(algorithmName);
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
         digest.update(sourceBytes);
-        byte[] hashed = digest.digest();
-        String hashedStr = bytesToHexString(hashed);
-        return hashedStr;
+        return bytesToHexString(digest.digest());
     }
 
     /**
